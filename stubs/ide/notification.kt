@@ -35,7 +35,7 @@ class NotificationGroupManager {
   }
 }
 
-interface Notifications {
+fun interface Notifications {
   fun notify(notification: Notification)
 
   companion object {
