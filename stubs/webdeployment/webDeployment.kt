@@ -127,7 +127,7 @@ object DeploymentPathUtils {
   @JvmStatic fun refreshRemoteFile(file: FileObject, context: ExecutionContext) = file.refresh()
 
   @JvmStatic fun getErrorMessageForUnsupportedName(name: FileName, server: Deployable) =
-    if ('\\' in name.baseName) WDBundle.message("unsupported.name", name.path) else null
+    if (name.baseName.any { it in "\\:*?\"<>|" }) WDBundle.message("unsupported.name", name.path) else null
 
   @JvmStatic fun getExcludedFile(context: ExecutionContext, source: FileObject, target: FileObject): FileObject? {
     val local = if (context.isServerSideModification) source else target
