@@ -72,7 +72,7 @@ object ProgressIndicatorProvider {
 }
 
 class Task {
-  abstract class Backgroundable(val project: Project?, val title: String, val canBeCancelled: Boolean) : TaskInfo {
+  abstract class Backgroundable(val project: Project?, val title: String, canBeCancelled: Boolean) {
     abstract fun run(indicator: ProgressIndicator)
     open fun onSuccess() {}
     open fun onCancel() {}

@@ -107,10 +107,7 @@ class DeploymentPathChecker {
 
   fun initProcessing() = processed.clear()
 
-  fun getAlreadyProcessedFileObject(file: FileObject): FileObject? {
-    val canonical = File(file.name.path).canonicalPath
-    return processed[canonical] ?: null.also { processed[canonical] = file }
-  }
+  fun getAlreadyProcessedFileObject(file: FileObject) = processed.putIfAbsent(File(file.name.path).canonicalPath, file)
 }
 
 object DeploymentPathUtils {
