@@ -76,7 +76,7 @@ object ProjectManager {
       val document = if (file.exists()) SAXBuilder().build(file) else Document(Element("project"))
       stateElement(document, state.name)?.detach()
       val stateElement = ((component as PersistentStateComponent<*>).getState() as Element).clone() as Element
-      document.rootElement.addContent(Element("component").setAttribute("name", state.name).addContent(stateElement.detach()))
+      document.rootElement.addContent(Element("component").setAttribute("name", state.name).addContent(stateElement))
       file.parentFile.mkdirs()
       file.outputStream().use { XMLOutputter(Format.getPrettyFormat()).output(document, it) }
     }

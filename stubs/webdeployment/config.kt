@@ -31,6 +31,7 @@ class WebServerConfig(val id: String) {
   var name: String? = null
   var url: String? = null
   var isProjectLevel = true
+    private set
   var fileTransferConfig: FileTransferConfig? = null
 
   fun setIsProjectLevel(projectLevel: Boolean) { isProjectLevel = projectLevel }
