@@ -3,7 +3,6 @@ package com.jetbrains.cidr.system;
 import com.intellij.configurationStore.XmlSerializer;
 import com.intellij.notification.Notification;
 import com.intellij.notification.NotificationAction;
-import com.intellij.notification.NotificationGroup;
 import com.intellij.notification.NotificationType;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.PersistentStateComponent;
@@ -26,7 +25,6 @@ import com.jetbrains.cidr.project.CidrRootConfiguration;
 import com.jetbrains.cidr.project.CidrRootConfigurationListener;
 import com.jetbrains.plugins.webDeployment.DeploymentConfigChangeListener;
 import com.jetbrains.plugins.webDeployment.WebDeploymentTopics;
-import com.jetbrains.plugins.webDeployment.WebServerConfigsChangedListener;
 import com.jetbrains.plugins.webDeployment.autoupload.AutoUploadAsyncFileListener;
 import com.jetbrains.plugins.webDeployment.config.AccessType;
 import com.jetbrains.plugins.webDeployment.config.GroupedServersConfigManager;
@@ -68,7 +66,7 @@ public final class AutoUploadManager implements PersistentStateComponent<Element
                 updateUploadListener();
             }
         });
-        ApplicationManager.getApplication().getMessageBus().connect(GroupedServersConfigManager.getInstance(project)).subscribe(WebDeploymentTopics.WEB_SERVER_CONFIGS, (WebServerConfigsChangedListener) () -> updateUploadListener());
+        ApplicationManager.getApplication().getMessageBus().connect(GroupedServersConfigManager.getInstance(project)).subscribe(WebDeploymentTopics.WEB_SERVER_CONFIGS, () -> updateUploadListener());
         connection.subscribe(ProjectManager.TOPIC, new ProjectManagerListener() {
             public void projectOpened(@NotNull Project project) {
                 if (project == myProject) {
@@ -126,15 +124,15 @@ public final class AutoUploadManager implements PersistentStateComponent<Element
     @NotNull
     public Element getState() {
         State stateBean = new State();
-        stateBean.hosts = new ArrayList(this.myHosts);
+        stateBean.hosts = new ArrayList<>(this.myHosts);
         return ObjectUtils.chooseNotNull(XmlSerializer.serialize(stateBean), EMPTY_ELEMENT);
     }
 
     public void loadState(@NotNull Element state) {
-        State stateBean = (State) XmlSerializer.deserialize(state, State.class);
+        State stateBean = XmlSerializer.deserialize(state, State.class);
         List<String> hosts = stateBean.hosts;
         if (hosts != null) {
-            this.myHosts = new HashSet(hosts);
+            this.myHosts = new HashSet<>(hosts);
         }
 
     }
@@ -145,8 +143,8 @@ public final class AutoUploadManager implements PersistentStateComponent<Element
         }
 
         if (this.myProject.isOpen() && !this.myProject.isDisposed()) {
-            Set<String> validHostIds = new HashSet(hostIds.size());
-            List<WebServerConfig> hosts = new ArrayList(hostIds.size());
+            Set<String> validHostIds = new HashSet<>(hostIds.size());
+            List<WebServerConfig> hosts = new ArrayList<>(hostIds.size());
             Iterator hostIdIterator = hostIds.iterator();
 
             while (hostIdIterator.hasNext()) {
@@ -187,7 +185,7 @@ public final class AutoUploadManager implements PersistentStateComponent<Element
 
     @NotNull
     public HashSet<String> getHosts() {
-        return new HashSet(this.myHosts);
+        return new HashSet<>(this.myHosts);
     }
 
     public boolean waitForSync(@NotNull String hostId, @Nullable ProgressIndicator pi) throws ProcessCanceledException {
@@ -205,8 +203,8 @@ public final class AutoUploadManager implements PersistentStateComponent<Element
                     pi.checkCanceled();
                 }
 
-                TimeoutUtil.sleep((long) timeout);
-                isTimeout = System.currentTimeMillis() - start > (long) maxTimeoutMs;
+                TimeoutUtil.sleep(timeout);
+                isTimeout = System.currentTimeMillis() - start > maxTimeoutMs;
             } while (!uploadListener.allChangedFilesAreUploaded(hostId) && !isTimeout);
 
             if (!isTimeout) {
@@ -214,7 +212,7 @@ public final class AutoUploadManager implements PersistentStateComponent<Element
                     pi.isCanceled();
                 }
 
-                TimeoutUtil.sleep((long) timeout);
+                TimeoutUtil.sleep(timeout);
             }
 
             return !isTimeout;
@@ -241,11 +239,11 @@ public final class AutoUploadManager implements PersistentStateComponent<Element
     }
 
     private static Notification createNotification() {
-        return ((NotificationGroup) RemoteUtil.NOTIFICATION_GROUP.getValue()).createNotification(ToolchainsBundle.message("remote.development"), ToolchainsBundle.message("remote.excluded.paths.update"), NotificationType.INFORMATION);
+        return RemoteUtil.NOTIFICATION_GROUP.getValue().createNotification(ToolchainsBundle.message("remote.development"), ToolchainsBundle.message("remote.excluded.paths.update"), NotificationType.INFORMATION);
     }
 
     private boolean skipNotification(@NotNull Project project, @NotNull Predicate<List<String>> skipCondition) {
-        RemoteDeployment deployment = (RemoteDeployment) ApplicationManager.getApplication().getService(RemoteDeployment.class);
+        RemoteDeployment deployment = ApplicationManager.getApplication().getService(RemoteDeployment.class);
         Iterator hostIterator = (new HashSet(this.myHosts)).iterator();
 
         String hostId;
@@ -273,7 +271,7 @@ public final class AutoUploadManager implements PersistentStateComponent<Element
     }
 
     private void updateDeploymentConfigs(@NotNull List<@NotNull String> addList, @NotNull List<@NotNull String> removeList) {
-        RemoteDeployment deployment = (RemoteDeployment) ApplicationManager.getApplication().getService(RemoteDeployment.class);
+        RemoteDeployment deployment = ApplicationManager.getApplication().getService(RemoteDeployment.class);
         Iterator hostIterator = (new HashSet(this.myHosts)).iterator();
 
         while (hostIterator.hasNext()) {
@@ -283,12 +281,12 @@ public final class AutoUploadManager implements PersistentStateComponent<Element
             }
         }
 
-        ((DeploymentConfigChangeListener) this.myProject.getMessageBus().syncPublisher(WebDeploymentTopics.DEPLOYMENT_CONFIG)).excludedPathsChanged();
+        this.myProject.getMessageBus().syncPublisher(WebDeploymentTopics.DEPLOYMENT_CONFIG).excludedPathsChanged();
     }
 
     private void updateDeploymentConfigsAndUpload(@NotNull List<@NotNull String> removeList) {
         this.updateDeploymentConfigs(Collections.emptyList(), removeList);
-        RemoteDeployment deployment = (RemoteDeployment) ApplicationManager.getApplication().getService(RemoteDeployment.class);
+        RemoteDeployment deployment = ApplicationManager.getApplication().getService(RemoteDeployment.class);
         Iterator hostIterator = (new HashSet(this.myHosts)).iterator();
 
         while (hostIterator.hasNext()) {
@@ -311,7 +309,7 @@ public final class AutoUploadManager implements PersistentStateComponent<Element
     }
 
     public static class State {
-        public List<String> hosts = new ArrayList();
+        public List<String> hosts = new ArrayList<>();
 
         public State() {
         }

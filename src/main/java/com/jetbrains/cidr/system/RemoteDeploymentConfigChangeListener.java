@@ -12,7 +12,7 @@ public class RemoteDeploymentConfigChangeListener implements DeploymentConfigCha
 
     public void pathMappingsChanged(String serverId) {
         if (AutoUploadManager.getInstance(this.myProject).getHosts().contains(serverId)) {
-            ((RemoteDeploymentListener)this.myProject.getMessageBus().syncPublisher(RemoteDeploymentListener.TOPIC)).configurationChanged();
+            this.myProject.getMessageBus().syncPublisher(RemoteDeploymentListener.TOPIC).configurationChanged();
         }
 
     }
