@@ -36,7 +36,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
@@ -145,10 +144,7 @@ public final class AutoUploadManager implements PersistentStateComponent<Element
         if (this.myProject.isOpen() && !this.myProject.isDisposed()) {
             Set<String> validHostIds = new HashSet<>(hostIds.size());
             List<WebServerConfig> hosts = new ArrayList<>(hostIds.size());
-            Iterator hostIdIterator = hostIds.iterator();
-
-            while (hostIdIterator.hasNext()) {
-                String hostId = (String) hostIdIterator.next();
+            for (String hostId : hostIds) {
                 WebServerConfig host = RemoteDeploymentUtil.getHost(hostId);
                 if (host != null && host.getAccessType() == AccessType.SFTP) {
                     hosts.add(host);
@@ -170,10 +166,7 @@ public final class AutoUploadManager implements PersistentStateComponent<Element
                 unsubscribe(uploadListener);
             });
             // let the previous listener finish pending uploads before it is replaced
-            Iterator oldHostIterator = this.myHosts.iterator();
-
-            while (oldHostIterator.hasNext()) {
-                String host = (String) oldHostIterator.next();
+            for (String host : this.myHosts) {
                 this.waitForSync(host, ProgressIndicatorProvider.getGlobalProgressIndicator());
             }
 
@@ -244,18 +237,12 @@ public final class AutoUploadManager implements PersistentStateComponent<Element
 
     private boolean skipNotification(@NotNull Project project, @NotNull Predicate<List<String>> skipCondition) {
         RemoteDeployment deployment = ApplicationManager.getApplication().getService(RemoteDeployment.class);
-        Iterator hostIterator = (new HashSet(this.myHosts)).iterator();
-
-        String hostId;
-        do {
-            if (!hostIterator.hasNext()) {
-                return true;
+        for (String hostId : new HashSet<>(this.myHosts)) {
+            if (!skipCondition.test(deployment.getExcludedPaths(hostId, project))) {
+                return false;
             }
-
-            hostId = (String) hostIterator.next();
-        } while (skipCondition.test(deployment.getExcludedPaths(hostId, project)));
-
-        return false;
+        }
+        return true;
     }
 
     private NotificationAction createUpdateAction(@NotNull List<@NotNull String> addList, @NotNull List<@NotNull String> removeList) {
@@ -272,10 +259,7 @@ public final class AutoUploadManager implements PersistentStateComponent<Element
 
     private void updateDeploymentConfigs(@NotNull List<@NotNull String> addList, @NotNull List<@NotNull String> removeList) {
         RemoteDeployment deployment = ApplicationManager.getApplication().getService(RemoteDeployment.class);
-        Iterator hostIterator = (new HashSet(this.myHosts)).iterator();
-
-        while (hostIterator.hasNext()) {
-            String hostId = (String) hostIterator.next();
+        for (String hostId : new HashSet<>(this.myHosts)) {
             if (deployment.isDeploymentConfigSFTP(hostId)) {
                 deployment.updatedExcludePaths(hostId, this.myProject, addList, removeList);
             }
@@ -287,16 +271,9 @@ public final class AutoUploadManager implements PersistentStateComponent<Element
     private void updateDeploymentConfigsAndUpload(@NotNull List<@NotNull String> removeList) {
         this.updateDeploymentConfigs(Collections.emptyList(), removeList);
         RemoteDeployment deployment = ApplicationManager.getApplication().getService(RemoteDeployment.class);
-        Iterator hostIterator = (new HashSet(this.myHosts)).iterator();
-
-        while (hostIterator.hasNext()) {
-            String hostId = (String) hostIterator.next();
+        for (String hostId : new HashSet<>(this.myHosts)) {
             if (deployment.isDeploymentConfigSFTP(hostId)) {
-                Iterator pathIterator = removeList.iterator();
-
-                while (pathIterator.hasNext()) {
-                    String path = (String) pathIterator.next();
-
+                for (String path : removeList) {
                     try {
                         deployment.upload(hostId, this.myProject, path);
                     } catch (IOException e) {
@@ -310,8 +287,5 @@ public final class AutoUploadManager implements PersistentStateComponent<Element
 
     public static class State {
         public List<String> hosts = new ArrayList<>();
-
-        public State() {
-        }
     }
 }
