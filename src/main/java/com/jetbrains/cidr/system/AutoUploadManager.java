@@ -186,7 +186,7 @@ public final class AutoUploadManager implements PersistentStateComponent<Element
         if (uploadListener == null) {
             return true;
         } else {
-            int timeout = Registry.intValue("clion.remote.sync.step.timeout", 200);
+            int stepTimeoutMs = Registry.intValue("clion.remote.sync.step.timeout", 200);
             long start = System.currentTimeMillis();
             int maxTimeoutMs = Registry.intValue("clion.remote.sync.timeout", 3000);
 
@@ -196,7 +196,7 @@ public final class AutoUploadManager implements PersistentStateComponent<Element
                     pi.checkCanceled();
                 }
 
-                TimeoutUtil.sleep(timeout);
+                TimeoutUtil.sleep(stepTimeoutMs);
                 isTimeout = System.currentTimeMillis() - start > maxTimeoutMs;
             } while (!uploadListener.allChangedFilesAreUploaded(hostId) && !isTimeout);
 
@@ -205,7 +205,7 @@ public final class AutoUploadManager implements PersistentStateComponent<Element
                     pi.isCanceled();
                 }
 
-                TimeoutUtil.sleep(timeout);
+                TimeoutUtil.sleep(stepTimeoutMs);
             }
 
             return !isTimeout;
