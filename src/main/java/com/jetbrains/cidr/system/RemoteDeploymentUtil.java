@@ -206,7 +206,7 @@ public final class RemoteDeploymentUtil {
   }
 
   private static @NotNull CompletableFuture<Void> runTaskAsynchronously(@NotNull AbstractTransferTask task) {
-    ProgressIndicator currentProgressIndicator = ProgressIndicatorProvider.getGlobalProgressIndicator();;
+    ProgressIndicator currentProgressIndicator = ProgressIndicatorProvider.getGlobalProgressIndicator();
     Runnable runnable = () -> {
       BackgroundableProcessIndicator pi = new BackgroundableProcessIndicator(task);
       pi.addStateDelegate(new ProgressIndicatorStub() {
